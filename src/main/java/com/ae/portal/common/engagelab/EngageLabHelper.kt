@@ -1,0 +1,25 @@
+package com.ae.portal.common.engagelab
+
+import android.content.Context
+
+import com.engagelab.privates.core.api.MTCorePrivatesApi
+
+import javax.inject.Inject
+
+class EngageLabHelper @Inject constructor() {
+
+	private val channelList = listOf(
+		"r16",
+		"x07",
+	)
+
+	// EngageLab is only used for the channels listed above
+	fun isNeedEngageLab(): Boolean {
+		return channelList.contains("vl6")
+	}
+
+	/**
+	 * Returns the registration id that MTCorePrivatesApi reports for this context.
+	 */
+	fun getRegisterId(context: Context): String = MTCorePrivatesApi.getRegistrationId(context)
+}
