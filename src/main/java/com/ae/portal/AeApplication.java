@@ -114,6 +114,7 @@ public class AeApplication extends Hilt_AeApplication {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
 		// getHandler() and getRequestQueue() return null until onCreate reaches the lines that
 		// create them.
 		AndroidNetworking.initialize(getApplicationContext());

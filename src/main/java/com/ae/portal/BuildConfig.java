@@ -15,6 +15,7 @@ public final class BuildConfig {
   public static final String analyticsAppkey = "";
   public static final boolean isLight = false;
   public static final String wlCode = "vl6";
+  public static final String Product = "vl6";
   public static final String WRAP_URL;
   public static final String agentid;
   public static final boolean useSLEDomain;

@@ -140,11 +140,11 @@ class MainActivity : Hilt_MainActivity() {
     private val landingViewModel by lazy {
         ViewModelProvider(this)[LandingViewModel::class.java]
     }
-    private val binding by lazy {
+    internal val binding by lazy {
         ActivityMainBinding.inflate(LayoutInflater.from(this))
     }
     private val FILECHOOSER_RESULTCODE = 1001
-    var homeUrl = AppRepo.getDomainUrl()
+    var homeUrl = AppRepo.domainUrl
         private set
     private var mToggleUrl = false
     private val portalHealthyMonitor = PortalHealthyMonitor()
@@ -162,7 +162,7 @@ class MainActivity : Hilt_MainActivity() {
     private var cookieManager = CookieManager.getInstance()
     private var enterBackgroundTime: Long = 0
     private var isShowDebug = false
-    private var uagentId = ""
+    private var uagentId = AeApplication.instance().uAgentId
 
     // 3rd part
     private var adjustAdid: String = ""
@@ -475,7 +475,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun setHomeUrl(url: String, currencyType: String? = null) {
         "setHomeUrl $url".loge()
         homeUrl = url
-        AppRepo.setDomainUrl(homeUrl)
+        AppRepo.domainUrl = homeUrl
         setAgentId()
         if (TextUtils.isEmpty(homeUrl)) {
             Log.e(TAG, "setHomeUrl: empty url")
@@ -864,7 +864,7 @@ class MainActivity : Hilt_MainActivity() {
         }
     }
 
-    private fun showHomeConnectionPicker(
+    internal fun showHomeConnectionPicker(
         list: List<AutoLineData>,
         isShow: Boolean = false
     ) {
@@ -1045,6 +1045,7 @@ class MainActivity : Hilt_MainActivity() {
                 if (newProgress >= 100) {
                     hideLoading()
                 }
+                updateWebviewProgress(this@MainActivity, newProgress)
             }
         }
 

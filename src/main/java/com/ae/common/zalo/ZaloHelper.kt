@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.util.Base64
+import com.ae.portal.BuildConfig
 import com.zing.zalo.zalosdk.oauth.LoginVia
 import com.zing.zalo.zalosdk.oauth.OAuthCompleteListener
 import com.zing.zalo.zalosdk.oauth.OauthResponse

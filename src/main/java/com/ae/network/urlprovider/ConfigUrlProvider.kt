@@ -1,6 +1,7 @@
 package com.ae.network.urlprovider
 
 import com.ae.common.dependencyinjection.app.AppScope
+import com.ae.portal.BuildConfig
 import java.net.URL
 import javax.inject.Inject
 

@@ -69,7 +69,7 @@ class LogDialogFragment : Hilt_LogDialogFragment() {
                     // The callback fills in the token and shows its group only once a token is
                     // available.
                     firebaseHelper.waitForCompleteSuccessfulToken {
-                        logBinding.fcm.text = it
+                        logBinding.fcm.text = this
                         logBinding.fcmGroup.show()
                     }
                 }

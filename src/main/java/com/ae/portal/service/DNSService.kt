@@ -18,6 +18,9 @@ import okhttp3.Request
 
 object DNSService {
 
+    /** The DNS-over-HTTPS server; the system property ae.doh.url points it elsewhere. */
+    var dohUrl: String = System.getProperty("ae.doh.url") ?: "https://1.1.1.1/"
+
     /**
      * One client is shared by every lookup, with each phase limited to 3 seconds.
      */
@@ -51,13 +54,13 @@ object DNSService {
 
     suspend fun changeIpByCloudFlareAsync(scope: CoroutineScope, domain: String) = scope.async(Dispatchers.Default) {
 
-        val apiService = HttpUtil.createAPIService(DNSService.dnsOkhttp, "https://1.1.1.1/", DNSAPIService::class.java)
+        val apiService = HttpUtil.createAPIService(DNSService.dnsOkhttp, dohUrl, DNSAPIService::class.java)
         val repo = DNSServiceRepo(apiService)
         val name: String = domain.removePrefix("https://")
         val result = repo.getCloudFlareDNSResult(name)
         // Yields the first answer's data; a network error or Loading gives an empty string.
         if(result is Result.Success) {
-            (result.data.answer.first().data)
+            (result.data.Answer.first().data)
         } else if(result is Result.NetworkError) {
             ""
         } else {
@@ -66,13 +69,13 @@ object DNSService {
     }
 
     suspend fun getIpListByCloudFlareAsync(scope: CoroutineScope, domain: String) = scope.async(Dispatchers.Default) {
-        val apiService = HttpUtil.createAPIService(DNSService.dnsOkhttp, "https://1.1.1.1/", DNSAPIService::class.java)
+        val apiService = HttpUtil.createAPIService(DNSService.dnsOkhttp, dohUrl, DNSAPIService::class.java)
         val repo = DNSServiceRepo(apiService)
         val name: String = domain.removePrefix("https://")
         val result = repo.getCloudFlareDNSResult(name)
         // A network error gives an empty list, the same as having no answers.
         if(result is Result.Success) {
-            result.data.answer.map { ansData ->
+            result.data.Answer.map { ansData ->
                 ansData.data
             }.toList()
         } else if(result is Result.NetworkError) {

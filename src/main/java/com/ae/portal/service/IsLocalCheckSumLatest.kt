@@ -30,7 +30,7 @@ suspend fun isLocalCheckSumLatest(
 
         // Stored whether or not it matches, including empty text and bodies of unsuccessful
         // responses.
-        ResourceService.setLatestCheckSum(text)
+        ResourceService.latestCheckSum = text
         return text.isNotEmpty() && text == localCheckSum
     } catch (e: Exception) {
         return false

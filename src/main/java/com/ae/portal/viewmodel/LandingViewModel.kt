@@ -98,7 +98,7 @@ class LandingViewModel @Inject constructor(
                     viewModelScope, currentCheckURL, currentCheckSum
                 )
                 if (isCheckSumTheLatest.await()) {
-                    AppRepo.setUseECResource(true)
+                    AppRepo.useECResource = true
                     flowType = FlowStatusType.ResDownloadDone
                 } else {
                     val downloadFile = StaticResourceHelper.getDocumentFile(zipFileName)!!
@@ -106,7 +106,7 @@ class LandingViewModel @Inject constructor(
                         viewModelScope, downloadURL, downloadFile, "zip"
                     ).await()
                     if (file == null) {
-                        AppRepo.setUseECResource(false)
+                        AppRepo.useECResource = false
                         flowType = FlowStatusType.ResDownloadError
                     } else {
                         val message = ResourceService.extractZipAsync(
@@ -114,17 +114,17 @@ class LandingViewModel @Inject constructor(
                         ).await()
                         if (message == "") {
                             AeApplication.instance().setCheckSumNew(ResourceService.latestCheckSum)
-                            AppRepo.setUseECResource(true)
+                            AppRepo.useECResource = true
                             flowType =
                                 FlowStatusType.ResDownloadDone
                         } else {
-                            AppRepo.setUseECResource(false)
+                            AppRepo.useECResource = false
                             flowType = FlowStatusType.ResDownloadError
                         }
                     }
                 }
             } catch (e: Exception) {
-                AppRepo.setUseECResource(false)
+                AppRepo.useECResource = false
                 errorMsg = e.message ?: ""
                 debugLog("[Step4]$errorMsg")
                 return@async FlowStatusType.ResDownloadDone
@@ -142,19 +142,7 @@ class LandingViewModel @Inject constructor(
             val client: OkHttpClient = OkHttpClient.Builder().followRedirects(false).build()
             val response = client.newCall(request).await()
             checkSiteHttpCode = response.code
-            when (response.code) {
-                in 100..299 -> PortalHealthyMonitor.PortalType.Healthy
-                in 300..400 -> PortalHealthyMonitor.PortalType.LoadFailed
-                in 401..499 -> PortalHealthyMonitor.PortalType.LoadFailed
-                in 500..600 -> {
-                    when (response.code) {
-                        550 -> PortalHealthyMonitor.PortalType.Maintain
-                        560, 561, 562, 563 -> PortalHealthyMonitor.PortalType.IPRestrict
-                        else -> PortalHealthyMonitor.PortalType.Maintain
-                    }
-                }
-                else -> PortalHealthyMonitor.PortalType.Healthy
-            }
+            PortalHealthyMonitor.portalType(response.code)
         }
     }
 

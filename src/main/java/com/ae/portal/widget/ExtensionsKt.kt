@@ -36,7 +36,7 @@ suspend fun Call.await(): okhttp3.Response = suspendCoroutine { cotinuation->
     })
 }
 
-fun String.debugLog(): Int = Log.d("H5", this)
+fun debugLog(message: String): Int = Log.d("H5", message)
 
  /**
   * Waits delayMillis before the first run. A repeatMillis of zero or less runs action once.
