@@ -44,11 +44,8 @@ class PortalStandInServer : Closeable {
     }
 
     fun start(): PortalStandInServer {
-        val root = HeldCertificate.Builder().certificateAuthority(0).build()
-        val cert = HeldCertificate.Builder().signedBy(root).apply { HOSTS.forEach { addSubjectAlternativeName(it) } }.build()
         server.protocols = listOf(Protocol.HTTP_1_1) // requests are told apart by their Host header
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert, root.certificate).build().sslSocketFactory(), false)
-        trust(root)
+        server.useHttps(Trust.serverCertificates.sslSocketFactory(), false)
         server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests.add(request)
@@ -95,16 +92,26 @@ class PortalStandInServer : Closeable {
 
     override fun close() = server.shutdown()
 
-    private fun trust(root: HeldCertificate) {
-        val store = KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("stand-in", root.certificate)
+    private object Trust {
+        /** One authority for the whole run: clients made once keep trusting every server. */
+        val serverCertificates: HandshakeCertificates by lazy {
+            val root = HeldCertificate.Builder().certificateAuthority(0).build()
+            val cert = HeldCertificate.Builder().signedBy(root).apply { HOSTS.forEach { addSubjectAlternativeName(it) } }.build()
+            trust(root)
+            HandshakeCertificates.Builder().heldCertificate(cert, root.certificate).build()
         }
-        val file = File.createTempFile("stand-in-trust", ".p12").apply { deleteOnExit() }
-        file.outputStream().use { store.store(it, PASSWORD) }
-        System.setProperty("javax.net.ssl.trustStore", file.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", String(PASSWORD))
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+
+        fun trust(root: HeldCertificate) {
+            val store = KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("stand-in", root.certificate)
+            }
+            val file = File.createTempFile("stand-in-trust", ".p12").apply { deleteOnExit() }
+            file.outputStream().use { store.store(it, PASSWORD) }
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", String(PASSWORD))
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
     }
 
     companion object {
