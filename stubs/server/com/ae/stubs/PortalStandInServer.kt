@@ -133,7 +133,7 @@ class PortalStandInServer : Closeable {
             ZipOutputStream(out).use { zip ->
                 (listOf("static/app.css" to "h1 { color: #0d47a1; }", "static/app.js" to "console.log('local copy');") + extra)
                     .forEach { (name, text) ->
-                        zip.putNextEntry(ZipEntry(name))
+                        zip.putNextEntry(ZipEntry(name).apply { time = 0L }) // the same bytes, and checksum, each time
                         zip.write(text.toByteArray())
                         zip.closeEntry()
                     }

@@ -35,7 +35,7 @@ class AeWebViewClient(
     private var lineHelper: LineHelper? = null
     private var zaloHelper: ZaloHelper? = null
     private val ajaxRequests = ConcurrentHashMap<String, PostInterceptJSInterface.AjaxRequestContents>()
-    private val client = OkHttpClient()
+    private val client by lazy { OkHttpClient() }
 
     init {
         webView.addJavascriptInterface(PostInterceptJSInterface(this), JS_INTERFACE_NAME)

@@ -1,7 +1,9 @@
 package com.ae.portal
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Environment
 import android.os.Handler
@@ -125,6 +127,16 @@ class PortalScreenTest {
             "S.browser_fallback_url=https%3A%2F%2Fexample.test%2Fscanner;end"
         assertTrue(client.shouldOverrideUrlLoading(webView, request(intentUrl)))
         assertEquals(Uri.parse("https://example.test/scanner"), shadowOf(main).nextStartedActivity.data)
+
+        val scanner = ComponentName("com.example.scanner", "com.example.scanner.Scan")
+        shadowOf(main.packageManager).addActivityIfNotPresent(scanner)
+        shadowOf(main.packageManager).addIntentFilterForActivity(scanner, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("zxing")
+        })
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(intentUrl.replace("scheme=zxing;", "scheme=zxing;action=android.intent.action.VIEW;"))))
+        assertEquals("com.example.scanner", shadowOf(main).nextStartedActivity.`package`)
 
         client.onPageStarted(webView, "https://www.portal-b.test/page", null)
         assertEquals("https://www.portal-b.test/page", main.binding.statusText.text.toString())

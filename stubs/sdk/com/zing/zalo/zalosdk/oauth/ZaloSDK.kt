@@ -95,9 +95,9 @@ class ZaloSDK private constructor() {
 enum class LoginVia { APP, WEB, APP_OR_WEB }
 
 open class OAuthCompleteListener {
-    open fun onAuthenError(errorResponse: ErrorResponse?) {}
+    open fun onAuthenError(p0: ErrorResponse?) {}
     open fun onGetOAuthComplete(response: OauthResponse?) {}
-    open fun onZaloNotInstalled(context: Context?) {}
+    open fun onZaloNotInstalled(p0: Context?) {}
 }
 
 class OauthResponse(val oauthCode: String)
