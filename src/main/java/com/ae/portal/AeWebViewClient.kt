@@ -20,6 +20,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 
 /**
  * The portal's WebViewClient: routes non-http URLs out of the app, serves the local static
@@ -70,8 +71,41 @@ class AeWebViewClient(
         activity.runOnUiThread { activity.startActivity(Intent.createChooser(intent, title)) }
     }
 
-    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
-        activity.openIntentUrl(request.url.toString())
+    /** aesignin://google?clientId=…, aesignin://line?channelId=… and aesignin://zalo start that sign-in. */
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+        val url = request.url
+        val listener = PageSignInListener(url.host ?: "")
+        when (if (url.scheme == "aesignin") url.host else null) {
+            "google" -> googleHelper?.run {
+                init(activity, url.getQueryParameter("clientId") ?: "")
+                registerSignInListener(listener)
+                signIn()
+            }
+            "line" -> lineHelper?.run {
+                registerListener(listener)
+                signIn(activity, url.getQueryParameter("channelId") ?: "")
+            }
+            "zalo" -> zaloHelper?.takeIf { it.isNeedZalo() }?.run {
+                registerListener(listener)
+                authenticateZaloWithAuthenType(activity)
+            }
+            else -> return activity.openIntentUrl(url.toString())
+        }
+        return true
+    }
+
+    /** Hands a sign-in's outcome to the page: window.onAeSignIn(provider, outcome, tokenOrMessage). */
+    private inner class PageSignInListener(private val provider: String) :
+        GoogleHelper.SignInListener, LineHelper.SignInListener, ZaloHelper.SignInListener {
+        override fun onSuccess(token: String) = tell("success", token)
+        override fun onFailure(message: String) = tell("failure", message)
+        override fun onCancel() = tell("cancel", "")
+
+        private fun tell(outcome: String, value: String) {
+            val args = listOf(provider, outcome, value).joinToString(", ") { JSONObject.quote(it) }
+            activity.runOnUiThread { webView.evaluateJavascript("window.onAeSignIn($args);", null) }
+        }
+    }
 
     override fun onPageStarted(view: WebView, url: String?, favicon: android.graphics.Bitmap?) {
         super.onPageStarted(view, url, favicon)

@@ -3,15 +3,13 @@ package com.ae.common
 import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
-import androidx.activity.result.ActivityResult
 import androidx.fragment.app.Fragment
 import com.ae.common.device.DeviceHelper
 import com.ae.common.fb.FbHelper
 import com.ae.common.firebase.FirebaseHelper
-import com.ae.common.google.GoogleHelper
-import com.ae.common.line.LineHelper
 import com.ae.common.zalo.ZaloHelper
 import com.ae.portal.MainActivity
+import com.ae.portal.request
 import com.ae.portal.common.engagelab.EngageLabHelper
 import com.ae.portal.common.jpush.JPushHelper
 import com.facebook.FacebookSdk
@@ -23,6 +21,7 @@ import com.google.firebase.initialize
 import com.linecorp.linesdk.auth.LineLoginApi
 import com.zing.zalo.zalosdk.oauth.ZaloSDK
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -46,67 +45,73 @@ class SignInHelpersTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private val googleListener = object : GoogleHelper.SignInListener {
+    private val zaloListener = object : ZaloHelper.SignInListener {
         override fun onSuccess(token: String) { outcomes.add("success:$token") }
         override fun onFailure(message: String) { outcomes.add("failure:$message") }
         override fun onCancel() { outcomes.add("cancel") }
     }
-    private val lineListener = object : LineHelper.SignInListener {
-        override fun onSuccess(token: String) = googleListener.onSuccess(token)
-        override fun onFailure(message: String) = googleListener.onFailure(message)
-        override fun onCancel() = googleListener.onCancel()
-    }
-    private val zaloListener = object : ZaloHelper.SignInListener {
-        override fun onSuccess(token: String) = googleListener.onSuccess(token)
-        override fun onFailure(message: String) = googleListener.onFailure(message)
-        override fun onCancel() = googleListener.onCancel()
-    }
     private val fbListener = object : FbHelper.Listener {
-        override fun onSuccess(result: LoginResult) = googleListener.onSuccess(result.accessToken)
-        override fun onFailure(error: Exception) = googleListener.onFailure(error.message!!)
-        override fun onCancel() = googleListener.onCancel()
+        override fun onSuccess(result: LoginResult) = zaloListener.onSuccess(result.accessToken)
+        override fun onFailure(error: Exception) = zaloListener.onFailure(error.message!!)
+        override fun onCancel() = zaloListener.onCancel()
+    }
+
+    /** A page in MainActivity's WebView navigates to [url], which the app keeps. */
+    private fun page(url: String) {
+        val webView = main.binding.webview
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(url)))
+    }
+
+    /** The page's last window.onAeSignIn call, as provider:outcome:value. */
+    private fun told(): String {
+        val call = shadowOf(main.binding.webview).lastEvaluatedJavascript
+        val args = JSONArray("[" + call.removePrefix("window.onAeSignIn(").removeSuffix(");") + "]")
+        return (0 until args.length()).joinToString(":") { args.getString(it) }
     }
 
     @Test
-    fun googleSignInResults() {
-        val google = main.googleHelper
-        google.registerSignInListener(googleListener)
-        google.init(main, "")
-        google.signIn()
-        assertTrue(outcomes.removeAt(0).startsWith("failure:Google sign in failure"))
+    fun googleSignInFromThePage() {
+        page("aesignin://google?clientId=")
+        assertTrue(told().startsWith("google:failure:Google sign in failure"))
 
-        google.init(main, "client-1")
-        google.signIn()
-        assertNotNull(shadowOf(main).lastIntentSenderRequest)
         val account = Intent().putExtra(SignInClient.EXTRA_ACCOUNT_ID, "me@example.test")
-        google.onActivityResult(ActivityResult(Activity.RESULT_OK, Intent(account).putExtra(SignInClient.EXTRA_ID_TOKEN, "id-token")))
-        google.onActivityResult(ActivityResult(Activity.RESULT_OK, account))
-        google.onActivityResult(ActivityResult(Activity.RESULT_OK, null))
-        google.onActivityResult(ActivityResult(Activity.RESULT_CANCELED, null))
-        assertEquals(listOf("success:id-token", "failure:GoogleIdToken is null", "failure:Google sign in failed", "cancel"), outcomes)
+        for ((code, data) in listOf(
+            Activity.RESULT_OK to Intent(account).putExtra(SignInClient.EXTRA_ID_TOKEN, "id-\"token\""),
+            Activity.RESULT_OK to account,
+            Activity.RESULT_OK to null,
+            Activity.RESULT_CANCELED to null,
+        )) {
+            page("aesignin://google?clientId=client-1")
+            main.activityResultRegistry.dispatchResult(shadowOf(main).lastIntentSenderRequest.requestCode, code, data)
+            outcomes.add(told())
+        }
+        assertEquals(listOf("google:success:id-\"token\"", "google:failure:GoogleIdToken is null",
+            "google:failure:Google sign in failed", "google:cancel:"), outcomes)
     }
 
     @Test
-    fun lineSignInResults() {
-        val line = main.lineHelper
-        line.registerListener(lineListener)
+    fun lineSignInFromThePage() {
         for ((code, data) in listOf(
             Activity.RESULT_OK to Intent().putExtra(LineLoginApi.EXTRA_ID_TOKEN, "line-jwt"),
             Activity.RESULT_OK to Intent(),
             Activity.RESULT_OK to null,
             Activity.RESULT_CANCELED to null,
         )) {
-            line.signIn(main, "channel-1")
+            page("aesignin://line?channelId=channel-1")
             val login = shadowOf(main).nextStartedActivityForResult.intent
             assertEquals("channel-1", login.getStringExtra(LineLoginApi.EXTRA_CHANNEL_ID))
             assertEquals(listOf("profile", "openid"), login.getStringArrayListExtra(LineLoginApi.EXTRA_SCOPES))
             shadowOf(main).receiveResult(login, code, data)
+            outcomes.add(told())
         }
-        assertEquals(listOf("success:line-jwt", "failure:Cannot get token.", "failure:Login failure.", "cancel"), outcomes)
+        assertEquals(listOf("line:success:line-jwt", "line:failure:Cannot get token.", "line:failure:Login failure.", "line:cancel:"), outcomes)
     }
 
     @Test
     fun zaloSignInExchangesTheCodeWithItsVerifier() {
+        page("aesignin://zalo") // Zalo is off for vl6: the page starts nothing
+        assertNull(shadowOf(main).nextStartedActivityForResult)
+
         val zalo = main.zaloHelper
         zalo.registerListener(zaloListener)
         zalo.authenticateZaloWithAuthenType(main)

@@ -94,6 +94,7 @@ class AppStateTest {
         assertTrue(recorded.getHeader("User-Agent")!!.startsWith("okhttp"))
 
         assertNotNull(AndroidNetworking.client)
+        assertTrue(Utils.isClass("com.umeng.commonsdk.UMConfigure")) // Umeng starts
         assertEquals("", cn.jpush.android.api.JPushInterface.getRegistrationID(app)) // JPush is off for vl6
         assertNull(ZaloSDKApplication.application) // so is Zalo
 

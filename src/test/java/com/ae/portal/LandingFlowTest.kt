@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LandingFlowTest {
@@ -104,6 +105,7 @@ class LandingFlowTest {
 
         config { replace("\"version\": \"1.0.79\"", "\"version\": \"1.1.0\"") }
         assertEquals(MainActivity::class.java.name, runLanding())
+        assertEquals("A new version of the app is available.", ShadowToast.getTextOfLatestToast())
 
         noDispatchDomains()
         config { replace("\"domain\"", "\"home\"") }

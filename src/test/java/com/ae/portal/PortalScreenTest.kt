@@ -41,6 +41,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 
+/** A page's request for [url], as a WebView hands it to its client. */
+internal fun request(url: String, method: String = "GET") = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = method
+    override fun getRequestHeaders() = mapOf<String, String>()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PortalScreenTest {
 
@@ -61,15 +71,6 @@ class PortalScreenTest {
     }
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = method
-        override fun getRequestHeaders() = mapOf<String, String>()
-    }
 
     private fun tapFloatingButton(): AlertDialog? {
         ShadowDialog.reset()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
@@ -49,6 +50,7 @@ class LandingActivity : AppCompatActivity() {
         when (viewModel.checkJsonAndVersion(config, infraType)) {
             FlowStatusType.ForceUpdate -> return showFailure("This version is no longer supported. Please update the app.")
             FlowStatusType.JsonFailed -> return showFailure("The app config could not be read. ${viewModel.errorMsg}")
+            FlowStatusType.UpdateAvailable -> Toast.makeText(this, "A new version of the app is available.", Toast.LENGTH_LONG).show()
             else -> Unit
         }
         if (BuildConfig.localStaticResource) {
