@@ -74,19 +74,18 @@ class AeWebViewClient(
     /** aesignin://google?clientId=…, aesignin://line?channelId=… and aesignin://zalo start that sign-in. */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url = request.url
-        val listener = PageSignInListener(url.host ?: "")
-        when (if (url.scheme == "aesignin") url.host else null) {
-            "google" -> googleHelper?.run {
+        when ("${url.scheme}://${url.host}") {
+            "aesignin://google" -> googleHelper?.run {
                 init(activity, url.getQueryParameter("clientId") ?: "")
-                registerSignInListener(listener)
+                registerSignInListener(PageSignInListener("google"))
                 signIn()
             }
-            "line" -> lineHelper?.run {
-                registerListener(listener)
+            "aesignin://line" -> lineHelper?.run {
+                registerListener(PageSignInListener("line"))
                 signIn(activity, url.getQueryParameter("channelId") ?: "")
             }
-            "zalo" -> zaloHelper?.takeIf { it.isNeedZalo() }?.run {
-                registerListener(listener)
+            "aesignin://zalo" -> zaloHelper?.takeIf { it.isNeedZalo() }?.run {
+                registerListener(PageSignInListener("zalo"))
                 authenticateZaloWithAuthenType(activity)
             }
             else -> return activity.openIntentUrl(url.toString())
