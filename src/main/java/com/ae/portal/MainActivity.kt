@@ -187,23 +187,25 @@ class MainActivity : Hilt_MainActivity() {
         }
         val path =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        val filetype = url.substring(url.indexOf("/") + 1, url.indexOf(";"))
+        val filetype = url.substringBefore(",").substringAfter("/").substringBefore(";")
         val filename = System.currentTimeMillis().toString() + "." + filetype
         val file = File(path, filename)
+        var fileUri = Uri.fromFile(file)
         try {
             if (!path.exists()) path.mkdirs()
             if (!file.exists()) {
-                FileProvider.getUriForFile(
+                fileUri = FileProvider.getUriForFile(
                     this,
                     applicationContext.packageName + ".provider",
                     file
                 )
             }
             val base64EncodedString = url.substring(url.indexOf(",") + 1)
-            val decodedBytes = Base64.decode(base64EncodedString, Base64.DEFAULT)
+            val decodedBytes = if (url.substringBefore(",").endsWith(";base64")) {
+                Base64.decode(base64EncodedString, Base64.DEFAULT)
+            } else Uri.decode(base64EncodedString).toByteArray()
             val os: OutputStream = FileOutputStream(file)
-            os.write(decodedBytes)
-            os.close()
+            os.use { it.write(decodedBytes) }
 
             //Tell the media scanner about the new file so that it is immediately available to the user.
             MediaScannerConnection.scanFile(this, arrayOf(file.toString()), null)
@@ -216,7 +218,7 @@ class MainActivity : Hilt_MainActivity() {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.action = Intent.ACTION_VIEW
-            intent.setDataAndType(Uri.fromFile(file), "$fileExtenstion/*")
+            intent.setDataAndType(fileUri, "$fileExtenstion/*")
             startActivity(intent, null)
         } catch (e: IOException) {
             if (e.message!!.contains("Permission denied")) {
@@ -589,8 +591,7 @@ class MainActivity : Hilt_MainActivity() {
 
         savedInstanceState?.run {
             binding.webview.restoreState(this)
-        }
-        binding.webview.loadUrl(getHomeUrlWhenLoadHomePage())
+        } ?: binding.webview.loadUrl(getHomeUrlWhenLoadHomePage())
 
         val click = AtomicLong()
         val imgDrag = binding.imgDrag

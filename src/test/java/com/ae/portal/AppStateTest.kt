@@ -128,10 +128,12 @@ class AppStateTest {
         assertEquals("www.portal-b.test", asked.requestUrl!!.queryParameter("name"))
         assertEquals("application/dns-json", asked.getHeader("accept"))
 
-        server.route("dns.test", "/dns-query") { MockResponse().setResponseCode(500) }
-        runBlocking {
-            assertEquals("", DNSService.changeIpByCloudFlareAsync(this, "https://www.portal-b.test").await())
-            assertEquals(emptyList<String>(), DNSService.getIpListByCloudFlareAsync(this, "https://www.portal-b.test").await())
+        for (reply in listOf(MockResponse().setResponseCode(500), PortalStandInServer.json("""{"Status": 3, "Question": [{"name": "www.portal-b.test", "type": 1}]}"""))) {
+            server.route("dns.test", "/dns-query") { reply }
+            runBlocking {
+                assertEquals("", DNSService.changeIpByCloudFlareAsync(this, "https://www.portal-b.test").await())
+                assertEquals(emptyList<String>(), DNSService.getIpListByCloudFlareAsync(this, "https://www.portal-b.test").await())
+            }
         }
 
         assertEquals("127.0.0.1", DNSService.getLocalAccessIP("https://www.portal-b.test"))

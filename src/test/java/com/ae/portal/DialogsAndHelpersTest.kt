@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.view.WindowManager
 import androidx.lifecycle.lifecycleScope
 import com.ae.portal.dialogs.LogDialogFragment
 import com.ae.portal.utils.ClickedEventCollector
@@ -128,6 +129,7 @@ class DialogsAndHelpersTest {
         idle(150)
         assertSame(fragment, main.supportFragmentManager.findFragmentByTag("custom"))
         assertTrue(fragment.dialog!!.isShowing)
+        assertEquals(0, fragment.dialog!!.window!!.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         assertEquals(R.style.Dialog_Fullscreen, fragment.theme)
         assertEquals(1, views.size)
         assertTrue(views[0].findViewById<View>(R.id.logTitle) != null)

@@ -11,6 +11,7 @@ import com.ae.stubs.PortalStandInServer
 import com.ae.stubs.PortalStandInServer.Companion.idleUntil
 import java.io.File
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -147,9 +148,11 @@ class LandingFlowTest {
         assertFalse(File(app.filesDir, "evil.txt").exists())
         assertFalse(StaticResourceHelper.documents.any { it.contains("evil") })
 
-        server.route("www.portal-a.test", "/ec.zip") { MockResponse().setResponseCode(404) }
-        assertEquals(FlowStatusType.ResDownloadError, refreshResources("old-sum"))
-        assertFalse(AppRepo.useECResource)
+        for (reply in listOf(MockResponse().setResponseCode(404), MockResponse().setBody(Buffer().write(zip)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))) {
+            server.route("www.portal-a.test", "/ec.zip") { reply }
+            assertEquals(FlowStatusType.ResDownloadError, refreshResources("old-sum"))
+            assertFalse(AppRepo.useECResource)
+        }
         assertEquals("new-sum", ResourceService.latestCheckSum)
     }
 }

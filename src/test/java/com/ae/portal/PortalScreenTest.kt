@@ -170,13 +170,16 @@ class PortalScreenTest {
         assertEquals(Uri.parse("https://www.portal-a.test/report.pdf"), shadowOf(main).nextStartedActivity.data)
 
         val png = byteArrayOf(1, 2, 3, 4)
-        shadowOf(webView).downloadListener.onDownloadStart(
-            "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP), "", "", "image/png", 4)
-        val opened = shadowOf(main).nextStartedActivity
-        assertEquals("image/*", opened.type)
-        val saved = File(opened.data!!.path!!)
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), saved.parentFile)
-        assertArrayEquals(png, saved.readBytes())
+        for ((url, type, bytes) in listOf(
+            Triple("data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP), "image/*", png),
+            Triple("data:text/plain,a%20b", "text/*", "a b".toByteArray()))) {
+            shadowOf(webView).downloadListener.onDownloadStart(url, "", "", "", bytes.size.toLong())
+            val opened = shadowOf(main).nextStartedActivity
+            assertEquals(type, opened.type)
+            assertEquals("${main.packageName}.provider", opened.data!!.authority)
+            val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), opened.data!!.lastPathSegment!!)
+            assertArrayEquals(bytes, saved.readBytes())
+        }
 
         shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "https://www.portal-a.test/logo.png"))
         val menu = ContextMenuBuilder(main)

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.ae.common.dependencyinjection.app.AppScope
+import com.ae.portal.BuildConfig
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
@@ -107,8 +108,8 @@ class FbHelper @Inject constructor() {
     fun initSdk(context: Context, id: String) {
         if (!isInitialized()) {
             setApplicationId(id)
-            // Client token is looked up by the client key
-            setClientToken(clientsToken["vl6"])
+            // Client token is looked up by the build's product
+            setClientToken(clientsToken[BuildConfig.Product])
             initSdk(context)
         }
 

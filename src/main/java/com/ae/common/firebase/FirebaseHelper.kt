@@ -1,5 +1,6 @@
 package com.ae.common.firebase
 
+import com.ae.portal.BuildConfig
 import com.google.firebase.messaging.FirebaseMessaging
 import dagger.hilt.android.scopes.ActivityScoped
 import javax.inject.Inject
@@ -9,7 +10,7 @@ class FirebaseHelper @Inject constructor() {
 
     private val list = listOf("wp1", "wp2", "wp3", "t18", "p03", "v03", "vi9", "ta2", "tb9","x05", "r16", "rb9", "t17", "rc0", "te1")
 
-    fun isNeedFcm() = list.contains("vl6")
+    fun isNeedFcm() = list.contains(BuildConfig.Product)
 
     /**
      * Runs action with the token as receiver only when the task succeeds; on failure nothing is

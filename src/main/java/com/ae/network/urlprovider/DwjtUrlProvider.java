@@ -1,6 +1,7 @@
 package com.ae.network.urlprovider;
 
 import com.ae.common.dependencyinjection.app.AppScope;
+import com.ae.portal.BuildConfig;
 
 import java.util.List;
 
@@ -43,11 +44,11 @@ public final class DwjtUrlProvider extends BaseUrlProvider {
 
     @Inject
     public DwjtUrlProvider() {
-        // customList contains "vl6", so the first branch is always taken. The other two branches
-        // only matter if either list is edited.
-        this.dwjtProds = (this.customList.contains("vl6")) ? CollectionsKt.listOf(new String[]{
+        // The build's product picks the host; customList is checked first, so a product in both
+        // lists gets the first host.
+        this.dwjtProds = (this.customList.contains(BuildConfig.Product)) ? CollectionsKt.listOf(new String[]{
                 "https://prod-a.example/"
-        }) : (this.customList2.contains("vl6")) ? CollectionsKt.listOf(new String[]{
+        }) : (this.customList2.contains(BuildConfig.Product)) ? CollectionsKt.listOf(new String[]{
                 "https://prod-b.example/"
         }) : CollectionsKt.listOf(new String[]{
                 "https://prod-c.example/"

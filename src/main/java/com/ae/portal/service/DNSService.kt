@@ -58,9 +58,9 @@ object DNSService {
         val repo = DNSServiceRepo(apiService)
         val name: String = domain.removePrefix("https://")
         val result = repo.getCloudFlareDNSResult(name)
-        // Yields the first answer's data; a network error or Loading gives an empty string.
+        // Yields the first answer's data; no answer, a network error or Loading gives an empty string.
         if(result is Result.Success) {
-            (result.data.Answer.first().data)
+            (result.data.Answer?.firstOrNull()?.data ?: "")
         } else if(result is Result.NetworkError) {
             ""
         } else {
@@ -75,7 +75,7 @@ object DNSService {
         val result = repo.getCloudFlareDNSResult(name)
         // A network error gives an empty list, the same as having no answers.
         if(result is Result.Success) {
-            result.data.Answer.map { ansData ->
+            result.data.Answer.orEmpty().map { ansData ->
                 ansData.data
             }.toList()
         } else if(result is Result.NetworkError) {
@@ -104,6 +104,6 @@ object DNSService {
                 .build()
         val call = dnsOkhttp.newCall(request)
         val response = call.await()
-
+        response.close()
     }
 }

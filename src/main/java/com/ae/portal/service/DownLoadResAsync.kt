@@ -30,44 +30,47 @@ suspend fun downLoadResAsync(
             .newCall(request)
             .execute()
 
-        if (response.isSuccessful && response.body != null) {
-            response.body!!.byteStream().apply {
-                val input = BufferedInputStream(this)
-                val output = FileOutputStream(file)
-                val data = ByteArray(16 * 1024)
-                var count = 0
-                var lastSpeedMeasureTime = System.currentTimeMillis()
-                val startTime = System.currentTimeMillis()
-                val timeoutMillis = 30_000 // 设置下载超时时间，单位毫秒
+        response.use {
+            if (response.isSuccessful && response.body != null) {
+                response.body!!.byteStream().apply {
+                    val input = BufferedInputStream(this)
+                    val output = FileOutputStream(file)
+                    val data = ByteArray(16 * 1024)
+                    var count = 0
+                    var lastSpeedMeasureTime = System.currentTimeMillis()
+                    val startTime = System.currentTimeMillis()
+                    val timeoutMillis = 30_000 // 设置下载超时时间，单位毫秒
 
-                while (read(data).also { count = it } > 0) {
-                    output.write(data, 0, count)
+                    output.use {
+                        while (read(data).also { count = it } > 0) {
+                            output.write(data, 0, count)
 
-                    val currentTime = System.currentTimeMillis()
-                    val elapsedTime = currentTime - lastSpeedMeasureTime
+                            val currentTime = System.currentTimeMillis()
+                            val elapsedTime = currentTime - lastSpeedMeasureTime
 
-                    // 每隔200毫秒重置计时起点
-                    if (elapsedTime >= 200) {
-                        lastSpeedMeasureTime = System.currentTimeMillis()
+                            // 每隔200毫秒重置计时起点
+                            if (elapsedTime >= 200) {
+                                lastSpeedMeasureTime = System.currentTimeMillis()
+                            }
+
+                            // 判断是否已经超过超时时间
+                            val elapsedDownloadTime = (currentTime - startTime) / 1_000
+                            // Seconds are whole after the division, so the limit trips only once 31
+                            // seconds have passed, and only after a read returns data.
+                            if (elapsedDownloadTime > timeoutMillis / 1_000) {
+                                // 下载超时
+                                throw Exception("Download Timeout")
+                            }
+                        }
+
+
+                        output.flush()
                     }
-
-                    // 判断是否已经超过超时时间
-                    val elapsedDownloadTime = (currentTime - startTime) / 1_000
-                    // Seconds are whole after the division, so the limit trips only once 31
-                    // seconds have passed, and only after a read returns data.
-                    if (elapsedDownloadTime > timeoutMillis / 1_000) {
-                        // 下载超时
-                        throw Exception("Download Timeout")
-                    }
+                    close()
+                    input.close()
                 }
-
-
-                output.flush()
-                output.close()
-                close()
-                input.close()
+                return file
             }
-            return file
         }
     }
     return null

@@ -26,50 +26,51 @@ suspend fun extractZipAsync(zipFile: File): String {
         val errorMessage = ""
         val zipInputStream = ZipInputStream(fileInputStream)
 
-        do {
-            val zipEntry = zipInputStream.nextEntry ?: break
+        zipInputStream.use {
+            do {
+                val zipEntry = zipInputStream.nextEntry ?: break
 
-            val filename = zipEntry.name
-            if (!isRelativeEntryName(filename)) {
-                continue
-            }
-            val file = StaticResourceHelper.getDocumentFile(filename)
-
-            // delete() cannot remove a non-empty directory, so existing directories are kept.
-            if (file.exists()) {
-                file.delete()
-            }
-
-            if (zipEntry.isDirectory) {
-                if (!file.exists()) {
-                    file.mkdirs()
+                val filename = zipEntry.name
+                if (!isRelativeEntryName(filename)) {
+                    continue
                 }
-                continue
-            }
+                val file = StaticResourceHelper.getDocumentFile(filename)
 
-            FileOutputStream(file).apply {
-                // Copies only the current entry, because the zip stream stops each read at the
-                // entry boundary.
-                Utils.copyFile(zipInputStream, this)
-                close()
-            }
+                // delete() cannot remove a non-empty directory, so existing directories are kept.
+                if (file.exists()) {
+                    file.delete()
+                }
 
-            StaticResourceHelper.putDocument(zipEntry.name)
-        } while (true)
+                if (zipEntry.isDirectory) {
+                    if (!file.exists()) {
+                        file.mkdirs()
+                    }
+                    continue
+                }
+
+                FileOutputStream(file).apply {
+                    // Copies only the current entry, because the zip stream stops each read at the
+                    // entry boundary.
+                    Utils.copyFile(zipInputStream, this)
+                    close()
+                }
+
+                StaticResourceHelper.putDocument(zipEntry.name)
+            } while (true)
+        }
 
         // The archive is removed only after every entry is written. On an exception it stays.
         if (zipFile.exists()) {
             zipFile.delete()
         }
 
-        // An empty string means success, but an exception without a message also returns an empty
-        // string.
+        // An empty string means success; an exception without a message returns its class name.
         return errorMessage
 
     } catch (e: Exception) {
         val errorMessage = e.message
         if (errorMessage.isNullOrEmpty()) {
-            return ""
+            return e.toString()
         }
         return errorMessage
     }

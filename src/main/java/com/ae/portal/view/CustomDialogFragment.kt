@@ -162,7 +162,7 @@ open class CustomDialogFragment : DialogFragment() {
             delay(100)
             val ft = manager.beginTransaction()
             ft.add(this@CustomDialogFragment, tag)
-            ft.commitAllowingStateLoss()
+            ft.commitNowAllowingStateLoss()
             dialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         }
     }

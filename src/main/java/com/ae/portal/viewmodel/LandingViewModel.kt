@@ -127,7 +127,7 @@ class LandingViewModel @Inject constructor(
                 AppRepo.useECResource = false
                 errorMsg = e.message ?: ""
                 debugLog("[Step4]$errorMsg")
-                return@async FlowStatusType.ResDownloadDone
+                return@async FlowStatusType.ResDownloadError
             }
             flowType
         }
@@ -142,6 +142,7 @@ class LandingViewModel @Inject constructor(
             val client: OkHttpClient = OkHttpClient.Builder().followRedirects(false).build()
             val response = client.newCall(request).await()
             checkSiteHttpCode = response.code
+            response.close()
             PortalHealthyMonitor.portalType(response.code)
         }
     }
@@ -344,6 +345,7 @@ class LandingViewModel @Inject constructor(
             val call = client.newCall(request)
             val startTime = System.currentTimeMillis()
             val response = call.await()
+            response.close()
             if (response.isSuccessful) {
                 (System.currentTimeMillis() - startTime).toInt()
             } else -1

@@ -2,6 +2,8 @@ package com.ae.portal.common.engagelab
 
 import android.content.Context
 
+import com.ae.portal.BuildConfig
+
 import com.engagelab.privates.core.api.MTCorePrivatesApi
 
 import javax.inject.Inject
@@ -15,7 +17,7 @@ class EngageLabHelper @Inject constructor() {
 
 	// EngageLab is only used for the channels listed above
 	fun isNeedEngageLab(): Boolean {
-		return channelList.contains("vl6")
+		return channelList.contains(BuildConfig.Product)
 	}
 
 	/**

@@ -2,6 +2,8 @@ package com.ae.portal.common.jpush
 
 import android.content.Context
 
+import com.ae.portal.BuildConfig
+
 import cn.jiguang.analytics.android.api.JAnalyticsInterface
 import cn.jpush.android.api.JPushInterface
 
@@ -21,7 +23,7 @@ class JPushHelper @Inject constructor() {
 
 	// JPush is only used for the channels listed above
 	fun isNeedJPush(): Boolean {
-		return channelList.contains("vl6")
+		return channelList.contains(BuildConfig.Product)
 	}
 
 	/**
