@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.ae.portal.widget
 
 import android.util.Log

@@ -1,5 +1,3 @@
-@file:JvmName("ViewExtensionsKt")
-
 package com.ae.portal.widget
 
 import android.view.View
