@@ -49,10 +49,10 @@ public class AeApplication extends Hilt_AeApplication {
 	private ZaloHelper zaloHelper = new ZaloHelper();
 	/**
 	 * Getters and setters must use the same file names ("ae", "checkSum", "contentLength") and
-	 * keys, or stored values become unreachable. Mode 0 equals MODE_PRIVATE.
+	 * keys, or stored values become unreachable.
 	 */
 	public String getAgentId() {
-		return getSharedPreferences("ae", 0)
+		return getSharedPreferences("ae", Context.MODE_PRIVATE)
 				.getString("agentId", "");
 	}
 
@@ -61,12 +61,12 @@ public class AeApplication extends Hilt_AeApplication {
 	 * only fails where a caller reads it as String.
 	 */
 	public Map<String, String> getCheckSum() {
-		return (Map<String, String>) getSharedPreferences("checkSum", 0)
+		return (Map<String, String>) getSharedPreferences("checkSum", Context.MODE_PRIVATE)
 				.getAll();
 	}
 
 	public String getCheckSum(String key) {
-		return getSharedPreferences("checkSum", 0).getString(key, "");
+		return getSharedPreferences("checkSum", Context.MODE_PRIVATE).getString(key, "");
 	}
 
 	/**
@@ -74,12 +74,12 @@ public class AeApplication extends Hilt_AeApplication {
 	 * too.
 	 */
 	public String getCheckSumNew() {
-		return getSharedPreferences("checkSum", 0)
+		return getSharedPreferences("checkSum", Context.MODE_PRIVATE)
 				.getString("ec", "");
 	}
 
 	public int getContentLength(String key) {
-		return getSharedPreferences("contentLength", 0).getInt(key, 0);
+		return getSharedPreferences("contentLength", Context.MODE_PRIVATE).getInt(key, 0);
 	}
 
 	public Handler getHandler() {
@@ -106,7 +106,7 @@ public class AeApplication extends Hilt_AeApplication {
 		return token;
 	}
 	public String getUAgentId() {
-		return getSharedPreferences("ae", 0)
+		return getSharedPreferences("ae", Context.MODE_PRIVATE)
 				.getString("uagentId", "");
 	}
 
@@ -129,7 +129,7 @@ public class AeApplication extends Hilt_AeApplication {
 		requestQueue = Volley.newRequestQueue(this, new OkHttpStack());
 		handler = new Handler(Looper.getMainLooper());
 		SharedPreferences settings =
-				getSharedPreferences("ae", 0);
+				getSharedPreferences("ae", Context.MODE_PRIVATE);
 		// playerId and token are cached in memory. Their setters update both the field and the
 		// file so the two stay in step.
 		playerId = settings.getString("playerid", "");
@@ -150,7 +150,7 @@ public class AeApplication extends Hilt_AeApplication {
 	}
 
 	public void setAgentId(String agentid) {
-		getSharedPreferences("ae", 0)
+		getSharedPreferences("ae", Context.MODE_PRIVATE)
 				.edit()
 				.putString("agentId", agentid)
 				.commit();
@@ -171,19 +171,19 @@ public class AeApplication extends Hilt_AeApplication {
 	 * writes asynchronously.
 	 */
 	public void setCheckSum(String key, String checkSum) {
-		getSharedPreferences("checkSum", 0).edit()
+		getSharedPreferences("checkSum", Context.MODE_PRIVATE).edit()
 				.putString(key, checkSum).commit();
 	}
 
 	public void setCheckSumNew(String sum) {
-		getSharedPreferences("checkSum", 0)
+		getSharedPreferences("checkSum", Context.MODE_PRIVATE)
 				.edit()
 				.putString("ec", sum)
 				.apply();
 	}
 
 	public void setContentLength(String key, int length) {
-		getSharedPreferences("contentLength", 0).edit()
+		getSharedPreferences("contentLength", Context.MODE_PRIVATE).edit()
 				.putInt(key, length).commit();
 	}
 
@@ -195,7 +195,7 @@ public class AeApplication extends Hilt_AeApplication {
 	}
 	public void setPlayerId(String player) {
 		this.playerId = player;
-		getSharedPreferences("ae", 0)
+		getSharedPreferences("ae", Context.MODE_PRIVATE)
 				.edit()
 				.putString("playerid", player)
 				.commit();
@@ -203,13 +203,13 @@ public class AeApplication extends Hilt_AeApplication {
 
 	public void setToken(String token) {
 		this.token = token;
-		getSharedPreferences("ae", 0)
+		getSharedPreferences("ae", Context.MODE_PRIVATE)
 				.edit()
 				.putString("token", token)
 				.commit();
 	}
 	public void setUAgentId(String agentid) {
-		getSharedPreferences("ae", 0)
+		getSharedPreferences("ae", Context.MODE_PRIVATE)
 				.edit()
 				.putString("uagentId", agentid)
 				.commit();

@@ -57,6 +57,7 @@ import com.ae.portal.common.jpush.JPushHelper
 import com.ae.portal.common.threadmanager.ThreadManager
 import com.ae.portal.databinding.ActivityMainBinding
 import com.ae.portal.datamodel.AutoLineData
+import com.ae.portal.datamodel.FunctionMenuData
 import com.ae.portal.dialogs.DialogsNavigator
 import com.ae.portal.repo.AppRepo
 import com.ae.portal.view.LandingActivity
@@ -305,7 +306,7 @@ class MainActivity : Hilt_MainActivity() {
         } else {
             AppRepo.functionMenuList.forEach {
                 when (it.type) {
-                    "home" -> {
+                    FunctionMenuData.Type.HOME -> {
                         itemList.add(getString(R.string.home))
                         floatingActions.add(Runnable {
                             if (TextUtils.isEmpty(homeUrl)) {
@@ -320,7 +321,7 @@ class MainActivity : Hilt_MainActivity() {
                         })
                     }
 
-                    "openbrowser" -> {
+                    FunctionMenuData.Type.OPEN_BROWSER -> {
                         var url = ""
                         if (!it.url.isNullOrEmpty()) {
                             url = it.url!!
@@ -344,7 +345,7 @@ class MainActivity : Hilt_MainActivity() {
                         }
                     }
 
-                    "cache" -> {
+                    FunctionMenuData.Type.CACHE -> {
                         itemList.add(getString(R.string.clean_cache))
                         floatingActions.add(Runnable {
                             try {
@@ -369,7 +370,7 @@ class MainActivity : Hilt_MainActivity() {
                         })
                     }
 
-                    "logs" -> {
+                    FunctionMenuData.Type.LOGS -> {
                         itemList.add(getString(R.string.logs))
                         floatingActions.add(Runnable {
                             // fire & forget
@@ -379,7 +380,7 @@ class MainActivity : Hilt_MainActivity() {
                         })
                     }
 
-                    "chooseline" -> {
+                    FunctionMenuData.Type.CHOOSE_LINE -> {
                         if (AppRepo.dispatchDomainList.isNotEmpty()) {
                             itemList.add(getString(R.string.choose_connection))
                             floatingActions.add(Runnable {
@@ -840,7 +841,7 @@ class MainActivity : Hilt_MainActivity() {
             cacheMode = WebSettings.LOAD_DEFAULT
             this@MainActivity.userAgentString = "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; " +
                     Utils.getDeviceModel() +
-                    "; wv) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Mobile Safari/537.36 App/com.vl6prod.app AppVersion/1.0.79 AppType/H5"
+                    "; wv) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/135.0.0.0 Mobile Safari/537.36 App/${BuildConfig.APPLICATION_ID} AppVersion/${BuildConfig.VERSION_NAME} AppType/H5"
             userAgentString = this@MainActivity.userAgentString
             "user-agent=${this@MainActivity.userAgentString}".logd()
             useWideViewPort = true

@@ -16,6 +16,6 @@ internal suspend fun showCheckSumLog(
             }
         ).append("\n\n")
         .append("[EcStatus]:${AppRepo.useECResource}").append("\n\n")
-        .append("[BuildNumber]:4071").append("\n\n")
+        .append("[BuildNumber]:${BuildConfig.VERSION_CODE}").append("\n\n")
     activity.dialogsNavigator.showLogDialog(log.toString())
 }

@@ -6,6 +6,7 @@ import com.ae.network.urlprovider.BaseUrlProvider
 import com.ae.network.urlprovider.ConfigUrlProvider
 import com.ae.network.urlprovider.DwjtUrlProvider
 import com.ae.portal.AeApplication
+import com.ae.portal.BuildConfig
 import com.ae.portal.PortalHealthyMonitor
 import com.ae.portal.StaticResourceHelper
 import com.ae.portal.datamodel.AutoLineData
@@ -93,7 +94,7 @@ class LandingViewModel @Inject constructor(
                 val zipFileName = "ec.zip"
                 val res = URL(AppRepo.domainUrl)
                 val currentCheckURL = URL(res, "ec.cs").toString()
-                val downloadURL = URL(res, "ec.zip").toString()
+                val downloadURL = URL(res, zipFileName).toString()
                 val isCheckSumTheLatest = ResourceService.isLocalCheckSumLatest(
                     viewModelScope, currentCheckURL, currentCheckSum
                 )
@@ -231,10 +232,10 @@ class LandingViewModel @Inject constructor(
             .build()
 
     private val version: String
-        get() = "1.0.79"
+        get() = BuildConfig.VERSION_NAME
 
     private val dwjtJsonName: String
-        get() = "${"vl6prod".replace("_light","")}.json"
+        get() = "${BuildConfig.FLAVOR_app.replace("_light","")}.json"
 
     // get app config json
     suspend fun getOnlyAppConfig(): Result<JsonObject> {
