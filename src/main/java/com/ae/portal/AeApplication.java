@@ -149,10 +149,10 @@ public class AeApplication extends Hilt_AeApplication {
 		instance = null;
 	}
 
-	public void setAgentId(String agentid) {
+	public void setAgentId(String agentId) {
 		getSharedPreferences("ae", Context.MODE_PRIVATE)
 				.edit()
-				.putString("agentId", agentid)
+				.putString("agentId", agentId)
 				.commit();
 		// After saving, the clipboard is overwritten with an empty plain-text clip. An exception
 		// from setPrimaryClip is ignored, so the saved id is kept either way.
@@ -208,10 +208,10 @@ public class AeApplication extends Hilt_AeApplication {
 				.putString("token", token)
 				.commit();
 	}
-	public void setUAgentId(String agentid) {
+	public void setUAgentId(String uAgentId) {
 		getSharedPreferences("ae", Context.MODE_PRIVATE)
 				.edit()
-				.putString("uagentId", agentid)
+				.putString("uagentId", uAgentId)
 				.commit();
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		if (clipboard != null) {

@@ -36,14 +36,14 @@ class DraggableImageView : ImageFilterView {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Screen coordinates are used, so the offsets are not thrown off when the view moves under
         // the finger.
-        val ea = event.rawX
-        val eb = event.rawY
+        val touchX = event.rawX
+        val touchY = event.rawY
 
         when (event.action) {
             MotionEvent.ACTION_MOVE -> {
                 //Calculate the distance moved since the last touch point
-                val offsetX: Float = ea - lastX
-                val offsetY: Float = eb - lastY
+                val offsetX: Float = touchX - lastX
+                val offsetY: Float = touchY - lastY
 
                 //The next distance of the ImageView is the original position distance + offset distance
                 var destinationX = x + offsetX
@@ -66,20 +66,20 @@ class DraggableImageView : ImageFilterView {
                 y = destinationY
 
                 // Each move is measured from the previous point, not from where the press began.
-                lastX = ea
-                lastY = eb
+                lastX = touchX
+                lastY = touchY
             }
             MotionEvent.ACTION_DOWN -> {
                 startTime = System.currentTimeMillis()
                 parent.requestDisallowInterceptTouchEvent(true)
-                beginX = ea
-                beginY = eb
-                lastX = ea
-                lastY = eb
+                beginX = touchX
+                beginY = touchY
+                lastX = touchX
+                lastY = touchY
                 if (parent != null) {
-                    val parentv = parent as ViewGroup
-                    parentHeight = parentv.height
-                    parentWidth = parentv.width
+                    val parentView = parent as ViewGroup
+                    parentHeight = parentView.height
+                    parentWidth = parentView.width
                 }
             }
             MotionEvent.ACTION_UP -> {

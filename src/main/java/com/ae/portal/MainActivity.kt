@@ -201,10 +201,10 @@ class MainActivity : Hilt_MainActivity() {
                     file
                 )
             }
-            val base64EncodedString = url.substring(url.indexOf(",") + 1)
+            val encodedData = url.substring(url.indexOf(",") + 1)
             val decodedBytes = if (url.substringBefore(",").endsWith(";base64")) {
-                Base64.decode(base64EncodedString, Base64.DEFAULT)
-            } else Uri.decode(base64EncodedString).toByteArray()
+                Base64.decode(encodedData, Base64.DEFAULT)
+            } else Uri.decode(encodedData).toByteArray()
             val os: OutputStream = FileOutputStream(file)
             os.use { it.write(decodedBytes) }
 
@@ -214,12 +214,12 @@ class MainActivity : Hilt_MainActivity() {
                 "Scanned $path:".loge()
                 "-> uri=$uri".loge()
             }
-            val fileExtenstion = url.substring(url.indexOf(":") + 1, url.indexOf("/"))
+            val mediaType = url.substring(url.indexOf(":") + 1, url.indexOf("/"))
             val intent = Intent()
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.action = Intent.ACTION_VIEW
-            intent.setDataAndType(fileUri, "$fileExtenstion/*")
+            intent.setDataAndType(fileUri, "$mediaType/*")
             startActivity(intent, null)
         } catch (e: IOException) {
             if (e.message!!.contains("Permission denied")) {
@@ -422,13 +422,13 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun onImgDrag2Touch(
-        click: AtomicLong, img_dras2: DraggableImageView, that: MainActivity, v: View?, event: MotionEvent
+        click: AtomicLong, imgDrag2: DraggableImageView, that: MainActivity, v: View?, event: MotionEvent
     ): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
             click.set(System.currentTimeMillis())
         } else if (event.action == MotionEvent.ACTION_UP) {
-            val isClickEvent = Math.abs(img_dras2.lastX - img_dras2.beginX) < 10
-                    && Math.abs(img_dras2.lastY - img_dras2.beginY) < 10
+            val isClickEvent = Math.abs(imgDrag2.lastX - imgDrag2.beginX) < 10
+                    && Math.abs(imgDrag2.lastY - imgDrag2.beginY) < 10
             if (isClickEvent) {
                 binding.webview.loadUrl("$homeUrl/deposit")
             }
@@ -517,8 +517,8 @@ class MainActivity : Hilt_MainActivity() {
 
     private fun setupImgDrag2() {
         val click = AtomicLong()
-        val img_dras2 = binding.imgDrag2
-        img_dras2.visibility = View.GONE
+        val imgDrag2 = binding.imgDrag2
+        imgDrag2.visibility = View.GONE
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -541,8 +541,8 @@ class MainActivity : Hilt_MainActivity() {
         val that = this
 
         mContext = this
-        portalHealthyMonitor.setListener { singStatus ->
-            when (singStatus) {
+        portalHealthyMonitor.setListener { siteStatus ->
+            when (siteStatus) {
                 PortalHealthyMonitor.SiteStatus.HEALTHY -> TAG.logd()
                 PortalHealthyMonitor.SiteStatus.UNHEALTHY -> {
                     TAG.logd()
@@ -640,12 +640,12 @@ class MainActivity : Hilt_MainActivity() {
             // Menu options to download images
             menu?.add(0, 1, 0, R.string.save_image)
                 ?. setOnMenuItemClickListener {
-                val DownloadImageURL: String? = result.extra
-                if (URLUtil.isValidUrl(DownloadImageURL)) {
+                val downloadImageUrl: String? = result.extra
+                if (URLUtil.isValidUrl(downloadImageUrl)) {
                     // Open the image link
-                    "onDownloadStart: $DownloadImageURL".logd()
+                    "onDownloadStart: $downloadImageUrl".logd()
                     val i = Intent(Intent.ACTION_VIEW)
-                    i.data = Uri.parse(DownloadImageURL!!)
+                    i.data = Uri.parse(downloadImageUrl!!)
                     startActivity(i)
                 } else {
                     Toast.makeText(
@@ -791,8 +791,8 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val getOrientation = newConfig.orientation
-        "orientation=$getOrientation".logd()
+        val orientation = newConfig.orientation
+        "orientation=$orientation".logd()
 
         val activityRootView =
             (findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)
@@ -1133,10 +1133,10 @@ class MainActivity : Hilt_MainActivity() {
                 if (intent.resolveActivity(packageManager) != null) {
                     startActivity(intent)
                 } else {
-                    val stringExtra = intent.getStringExtra("browser_fallback_url")
-                    if (stringExtra != null && stringExtra.length != 0) {
-                        val intent2 = Intent(Intent.ACTION_VIEW, Uri.parse(stringExtra))
-                        startActivity(intent2)
+                    val fallbackUrl = intent.getStringExtra("browser_fallback_url")
+                    if (fallbackUrl != null && fallbackUrl.length != 0) {
+                        val fallbackIntent = Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl))
+                        startActivity(fallbackIntent)
                     }
                 }
             } catch (e: Exception) {

@@ -18,7 +18,7 @@ class GoogleHelper @Inject constructor() {
     private val TAG = "GoogleHelper"
 
     private lateinit var oneTapClient: SignInClient
-    private lateinit var getSignInIntentRequest: GetSignInIntentRequest
+    private lateinit var signInIntentRequest: GetSignInIntentRequest
     private lateinit var oneTapLauncher: ActivityResultLauncher<IntentSenderRequest>
     /**
      * Optional; with no listener every sign-in outcome is dropped.
@@ -31,7 +31,7 @@ class GoogleHelper @Inject constructor() {
      */
     fun init(activity: AppCompatActivity, clientId: String) {
         oneTapClient = Identity.getSignInClient(activity)
-        getSignInIntentRequest = GetSignInIntentRequest.builder()
+        signInIntentRequest = GetSignInIntentRequest.builder()
             .setNonce(Date().time.toString())
             .setServerClientId(clientId)
             .build()
@@ -49,7 +49,7 @@ class GoogleHelper @Inject constructor() {
     }
 
     fun signIn() {
-        oneTapClient.getSignInIntent(getSignInIntentRequest)
+        oneTapClient.getSignInIntent(signInIntentRequest)
             .addOnSuccessListener { intent ->
                 try {
                     oneTapLauncher.launch(

@@ -62,9 +62,9 @@ class ZaloHelper @Inject constructor() {
         val codeVerifier = generateCodeVerifier()
         val codeChallenge = generateCodeChallenge(codeVerifier)
         oAuthCompleteListener = object : OAuthCompleteListener() {
-            override fun onAuthenError(p0: ErrorResponse?) {
-                super.onAuthenError(p0)
-                listener?.onFailure(p0?.errorMsg ?: "Unknown error")
+            override fun onAuthenError(error: ErrorResponse?) {
+                super.onAuthenError(error)
+                listener?.onFailure(error?.errorMsg ?: "Unknown error")
             }
 
             override fun onGetOAuthComplete(response: OauthResponse?) {
@@ -89,8 +89,8 @@ class ZaloHelper @Inject constructor() {
                 )
             }
 
-            override fun onZaloNotInstalled(p0: Context?) {
-                super.onZaloNotInstalled(p0)
+            override fun onZaloNotInstalled(context: Context?) {
+                super.onZaloNotInstalled(context)
             }
         }
         ZaloSDK.Instance.authenticateZaloWithAuthenType(

@@ -32,17 +32,17 @@ object DNSService {
 
     // Prints the text in pieces of 2000 characters, at most 100 pieces.
     private fun printChunks(body: String) {
-        val maxLgoLength = 2000
+        val maxLogLength = 2000
         val length = body.length
         var start = 0
-        var end = maxLgoLength
+        var end = maxLogLength
         // Worked example: 4500 characters print as 2000, 2000 and 500; text past 200000 characters
         // is never printed.
         for (i in 0 until 100) {
             if (length > end) {
                 println("[okhttp]:" + body.substring(start, end))
                 start = end
-                end += maxLgoLength
+                end += maxLogLength
             } else {
                 println("[okhttp]:" + body.substring(start, length))
                 break

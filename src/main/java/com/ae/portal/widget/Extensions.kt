@@ -22,14 +22,14 @@ import okhttp3.Response
  * suspendCoroutine cannot be cancelled, so the enqueued call keeps running after the caller is
  * cancelled. The caller owns the returned Response and must close it.
  */
-suspend fun Call.await(): okhttp3.Response = suspendCoroutine { cotinuation->
+suspend fun Call.await(): okhttp3.Response = suspendCoroutine { continuation->
     enqueue(object : Callback {
         override fun onFailure(call: Call, e: IOException) {
-            cotinuation.resumeWithException(e)
+            continuation.resumeWithException(e)
         }
 
         override fun onResponse(call: Call, response: okhttp3.Response) {
-            cotinuation.resume(response)
+            continuation.resume(response)
         }
     })
 }
