@@ -516,9 +516,7 @@ class MainActivity : Hilt_MainActivity() {
         }
 
     private fun setupImgDrag2() {
-        val click = AtomicLong()
-        val imgDrag2 = binding.imgDrag2
-        imgDrag2.visibility = View.GONE
+        binding.imgDrag2.visibility = View.GONE
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -538,7 +536,6 @@ class MainActivity : Hilt_MainActivity() {
         googleHelper.setOneTapLauncher(oneTapLauncher)
         lineHelper.setOneTapLauncher(oneTapLauncher4Line)
         adjustAdid = adjustHelper.fetchAdid(this)
-        val that = this
 
         mContext = this
         portalHealthyMonitor.setListener { siteStatus ->
@@ -566,7 +563,7 @@ class MainActivity : Hilt_MainActivity() {
         cookieManager.setAcceptThirdPartyCookies(binding.webview, true)
         binding.webview.run {
             setupWebViewSettings(this)
-            mWebViewClient = AeWebViewClient(that, viewModel, this)
+            mWebViewClient = AeWebViewClient(this@MainActivity, viewModel, this)
             mWebViewClient!!.setGoogleHelper(googleHelper) //设置Google 环境
             mWebViewClient!!.setLineHelper(lineHelper) //设置Line环境
             mWebViewClient!!.setZaloHelper(zaloHelper) //设置Zalo环境
@@ -662,8 +659,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onDestroy() {
         super.onDestroy()
         threadManager.destroy()
-        val webview = binding.webview
-        destroyWebView(webview)
+        destroyWebView(binding.webview)
         AppConfig.getInstance().release()
     }
 
@@ -795,7 +791,7 @@ class MainActivity : Hilt_MainActivity() {
         "orientation=$orientation".logd()
 
         val activityRootView =
-            (findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)
+            findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         activityRootView.postInvalidateDelayed(2000)
         resetFloatingButtonPosition()
         resetFloatingButton2Position()
@@ -812,7 +808,6 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     fun setStatusBarColor(color: Int) {
-        val window = window
         val decorView = window?.decorView
         val wic = decorView?.systemUiVisibility
         if (wic != null) {
@@ -872,7 +867,7 @@ class MainActivity : Hilt_MainActivity() {
     ) {
         val registrationId =
             if (jPushHelper.isNeedJPush()) jPushHelper.getJPushRegID(mContext!!) else ""
-        val textView: TextView = TextView(mContext)
+        val textView = TextView(mContext)
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -886,7 +881,7 @@ class MainActivity : Hilt_MainActivity() {
             agentId = uagentId
         }
         textView.setText(
-            "${getString(R.string.choose_connection)}" +
+            getString(R.string.choose_connection) +
                     (if (isShow) "\nAgent: " + "UlAgent:" + agentId + "\nRegistrationId: " + registrationId
                     else ""),
         )
@@ -970,8 +965,7 @@ class MainActivity : Hilt_MainActivity() {
             return try {
                 val context = view.context
                 val newWebView = WebView(context)
-                val caregoryWebSetting = newWebView.settings
-                caregoryWebSetting.apply {
+                newWebView.settings.apply {
                     domStorageEnabled = true
                     javaScriptEnabled = true
                     allowContentAccess = true
@@ -1026,7 +1020,7 @@ class MainActivity : Hilt_MainActivity() {
                     startActivity(i)
                 }
                 true
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.e(TAG, "onCreateWindow", e)
                 false
             }
@@ -1115,7 +1109,7 @@ class MainActivity : Hilt_MainActivity() {
                     popTopWebView()
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             showError("", e.localizedMessage!!)
         }
     }
@@ -1129,7 +1123,6 @@ class MainActivity : Hilt_MainActivity() {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 intent.component = null
                 intent.selector = null
-                val packageManager = packageManager
                 if (intent.resolveActivity(packageManager) != null) {
                     startActivity(intent)
                 } else {

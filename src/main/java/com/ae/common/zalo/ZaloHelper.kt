@@ -79,7 +79,6 @@ class ZaloHelper @Inject constructor() {
                             val errorCode = response?.optInt("error") ?: -1
                             if (errorCode == 0) {
                                 val accessToken = response?.optString("access_token")
-                                val refreshToken = response?.optString("refresh_token")
                                 listener?.onSuccess(accessToken!!)
                             } else {
                                 listener?.onFailure("Can not get access token ($errorCode)).")

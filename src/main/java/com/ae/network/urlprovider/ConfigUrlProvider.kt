@@ -34,8 +34,7 @@ class ConfigUrlProvider @Inject constructor() : BaseUrlProvider() {
     private val configUat = "https://app-download.uat.example/"
 
     init {
-        val endpoint = confProds
-        urlList.addAll(endpoint)
+        urlList.addAll(confProds)
         // The path is the product code plus "prod/", so product abc gives <host>/abcprod/.
         baseUrl = urlList.first() + "${BuildConfig.Product}prod/"
     }

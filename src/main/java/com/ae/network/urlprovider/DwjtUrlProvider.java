@@ -3,11 +3,10 @@ package com.ae.network.urlprovider;
 import com.ae.common.dependencyinjection.app.AppScope;
 import com.ae.portal.BuildConfig;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.inject.Inject;
-
-import kotlin.collections.CollectionsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,20 +14,20 @@ import org.jetbrains.annotations.NotNull;
 public final class DwjtUrlProvider extends BaseUrlProvider {
 
     @NotNull
-    private final List<String> customList = CollectionsKt.listOf(new String[]{"ta9", "u15", "u13", "u11", "vd5", "v02",
+    private final List<String> customList = Arrays.asList("ta9", "u15", "u13", "u11", "vd5", "v02",
             "h03", "u21", "u20", "vh5", "vd8", "p12", "p21",
             "u17", "vi3", "u18", "u23", "tc6",
             "v65", "u26", "v33", "ve9", "va7", "d06", "ve3", "v91", "ve7", "vm7", "vg7", "vi9", "vf7", "vf0", "vh7", "va2", "vl6", "v10", "vk6", "vk7", "vn3", "vn1", "vm2",
             "vq6", "u31", "u27", "u22", "vr3", "wp3",
             "u35", "au1", "h13",
             "e09", "c05", "x09", "vr8",
-            "h15", "p42", "d09",
-    });
+            "h15", "p42", "d09"
+    );
 
     @NotNull
-    private final List<String> customList2 = CollectionsKt.listOf(new String[]{
+    private final List<String> customList2 = Arrays.asList(
             "vr8"
-    });
+    );
 
     /**
      * The UAT and STG fields hold the same address, so choosing between them changes nothing.
@@ -46,16 +45,16 @@ public final class DwjtUrlProvider extends BaseUrlProvider {
     public DwjtUrlProvider() {
         // The build's product picks the host; customList is checked first, so a product in both
         // lists gets the first host.
-        this.dwjtProds = (this.customList.contains(BuildConfig.Product)) ? CollectionsKt.listOf(new String[]{
+        this.dwjtProds = (this.customList.contains(BuildConfig.Product)) ? Arrays.asList(
                 "https://prod-a.example/"
-        }) : (this.customList2.contains(BuildConfig.Product)) ? CollectionsKt.listOf(new String[]{
+        ) : (this.customList2.contains(BuildConfig.Product)) ? Arrays.asList(
                 "https://prod-b.example/"
-        }) : CollectionsKt.listOf(new String[]{
+        ) : Arrays.asList(
                 "https://prod-c.example/"
-        });
+        );
         // Base URL is the first element of the whole inherited list, which is not necessarily
-        // dwjtProds' first. first() throws if that list is empty.
+        // dwjtProds' first. get(0) throws if that list is empty.
         getUrlList().addAll(this.dwjtProds);
-        setBaseUrl(CollectionsKt.first(getUrlList()));
+        setBaseUrl(getUrlList().get(0));
     }
 }

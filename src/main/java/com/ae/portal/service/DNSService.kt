@@ -90,8 +90,7 @@ object DNSService {
         return try {
             val url = domain.removePrefix("https://")
             // This uses the system resolver and blocks the calling thread.
-            val byName = InetAddress.getByName(url).hostAddress
-            return byName
+            InetAddress.getByName(url).hostAddress
         } catch (ex: Exception) {
             ""
         }

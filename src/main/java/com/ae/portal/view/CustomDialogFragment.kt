@@ -74,7 +74,7 @@ open class CustomDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mCallback?.onGetView(view, this@CustomDialogFragment)
+        mCallback?.onGetView(view, this)
     }
 
 

@@ -102,7 +102,7 @@ class LandingViewModel @Inject constructor(
                     AppRepo.useECResource = true
                     flowType = FlowStatusType.ResDownloadDone
                 } else {
-                    val downloadFile = StaticResourceHelper.getDocumentFile(zipFileName)!!
+                    val downloadFile = StaticResourceHelper.getDocumentFile(zipFileName)
                     val file = ResourceService.downLoadResAsync(
                         viewModelScope, downloadURL, downloadFile, "zip"
                     ).await()
@@ -254,7 +254,7 @@ class LandingViewModel @Inject constructor(
                     errorMsg = "[${response.code}]:${response.message}"
                     Result.NetworkError(errorMsg)
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 debugLog("[Step1]${e.message ?: ""}")
                 errorMsg = e.message ?: ""
                 Result.NetworkError(errorMsg)

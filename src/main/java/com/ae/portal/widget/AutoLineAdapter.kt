@@ -68,9 +68,7 @@ class AutoLineAdapter(
             }
             if (isShowLineInfo) {
                 tv.append("\n")
-                tv.append(
-                        "${url.replace("https://", "")}".trimIndent()
-                )
+                tv.append(url.replace("https://", ""))
             }
         }
         return tv

@@ -22,13 +22,13 @@ import okhttp3.Response
  * suspendCoroutine cannot be cancelled, so the enqueued call keeps running after the caller is
  * cancelled. The caller owns the returned Response and must close it.
  */
-suspend fun Call.await(): okhttp3.Response = suspendCoroutine { continuation->
+suspend fun Call.await(): Response = suspendCoroutine { continuation->
     enqueue(object : Callback {
         override fun onFailure(call: Call, e: IOException) {
             continuation.resumeWithException(e)
         }
 
-        override fun onResponse(call: Call, response: okhttp3.Response) {
+        override fun onResponse(call: Call, response: Response) {
             continuation.resume(response)
         }
     })
