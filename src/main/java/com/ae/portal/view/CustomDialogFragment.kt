@@ -157,7 +157,7 @@ open class CustomDialogFragment : DialogFragment() {
             return
         }
         // Unlike the base showNow, this returns before the fragment is added. The add runs 100 ms
-        // later on the main thread and may be lost if state was already saved.
+        // later on the main thread, also after state was saved.
         lifecycle.coroutineScope.launch(Dispatchers.Main + SupervisorJob()) {
             delay(100)
             val ft = manager.beginTransaction()
